@@ -253,10 +253,11 @@ public class PlayerService extends Service {
             if (intent.getAction().equals(INTENT_PAUSE)) {
                 configSingleton.stopMedia();
             }
-            // Stops audio, drops foreground status together with its notification, and ends the
-            // service.
+            // Stops audio and polling, drops foreground status together with its notification, and
+            // ends the service.
             if (intent.getAction().equals(INTENT_QUIT)) {
                 configSingleton.stopMedia();
+                thread.interrupt();
                 stopForeground(true);
                 stopSelf();
             }
@@ -310,6 +311,11 @@ public class PlayerService extends Service {
                 h.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // A poll already scheduled when the service quit must not post the
+                        // notification again.
+                        if (thread.isInterrupted()) {
+                            return;
+                        }
                         JSONObject json = APIManager.getDataFromServer("NowPlaying");
                         if (json != null) {
                             try {

@@ -1,0 +1,142 @@
+package com.melnetor.mf0ec499ba;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import stubs.Station;
+
+/**
+ * The now-playing poll and the song history against the stub station from stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StationTest {
+    private static final Path PLAYLIST = Paths.get("stubs/playlist.txt");
+    private final Context context = RuntimeEnvironment.getApplication();
+    private HttpServer station;
+    private int updates;
+
+    @Before
+    public void listen() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates++;
+            }
+        }, new IntentFilter(PlayerService.BROADCAST_UPDATE));
+    }
+
+    @After
+    public void stop() {
+        if (station != null) {
+            station.stop(0);
+        }
+        ConfigSingleton.getInstance().resetInstance();
+    }
+
+    private static MainActivity open(String action) {
+        return MainActivityTest.open(new Intent(action));
+    }
+
+    /** Lets five seconds pass and waits, five seconds at most, for the poll's update broadcasts. */
+    private void poll(int expectedUpdates) throws InterruptedException {
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        for (int i = 0; i < 200 && updates < expectedUpdates; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void theNotificationShowsWhatTheStationPlays() throws Exception {
+        open(Intent.ACTION_MAIN);
+        PlayerServiceTest.start();
+        station = Station.start(PLAYLIST, 8765, 3000);
+        long started = System.currentTimeMillis();
+
+        poll(1);
+        assertEquals(1, updates);
+        Notification notification = PlayerServiceTest.notification();
+        assertEquals("Harbour Lights", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("The Lanterns", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull(notification.getLargeIcon());
+
+        Thread.sleep(Math.max(0, started + 3100 - System.currentTimeMillis()));
+        poll(2);
+        assertEquals(2, updates);
+        assertEquals("Slow Tide", PlayerServiceTest.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+
+    @Test
+    public void theHistoryListsTheTracksPlayedWithTheirArtwork() throws Exception {
+        station = Station.start(PLAYLIST, 8765, 100);
+        Thread.sleep(600);
+        List<String> playlist = Files.readAllLines(PLAYLIST);
+        ListView list = open(PlayerService.INTENT_HISTORY).findViewById(R.id.lvMain);
+        for (int i = 0; i < 200 && list.getChildCount() < playlist.size() - 1; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(playlist.size() - 1, list.getChildCount());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            String title = ((TextView) row.findViewById(R.id.songTitle)).getText().toString();
+            String artist = ((TextView) row.findViewById(R.id.songArtist)).getText().toString();
+            assertTrue(title + "/" + artist, playlist.contains(artist.isEmpty() ? title : artist + " - " + title));
+            assertEquals(64, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.songImage)).getDrawable()).getBitmap().getWidth());
+        }
+    }
+
+    @Test
+    public void noPollShowsTheNotificationAgainAfterQuit() throws Exception {
+        station = Station.start(PLAYLIST, 8765, 30000);
+        open(Intent.ACTION_MAIN);
+        PlayerServiceTest.send(PlayerServiceTest.start(), PlayerService.INTENT_QUIT);
+
+        poll(1);
+        assertNull(PlayerServiceTest.notification());
+    }
+
+    @Test
+    public void aStationThatIsDownShowsNothing() throws Exception {
+        ListView list = open(PlayerService.INTENT_HISTORY).findViewById(R.id.lvMain);
+        PlayerServiceTest.start();
+
+        poll(1);
+        assertEquals(0, updates);
+        assertEquals("", PlayerServiceTest.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(0, list.getCount());
+    }
+}
