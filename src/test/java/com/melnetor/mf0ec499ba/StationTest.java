@@ -104,7 +104,7 @@ public class StationTest {
         Thread.sleep(600);
         List<String> playlist = Files.readAllLines(PLAYLIST);
         ListView list = open(PlayerService.INTENT_HISTORY).findViewById(R.id.lvMain);
-        for (int i = 0; i < 200 && list.getChildCount() < playlist.size() - 1; i++) {
+        for (int i = 0; i < 200 && !(list.getChildCount() == playlist.size() - 1 && artworkShown(list)); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -115,8 +115,19 @@ public class StationTest {
             String title = ((TextView) row.findViewById(R.id.songTitle)).getText().toString();
             String artist = ((TextView) row.findViewById(R.id.songArtist)).getText().toString();
             assertTrue(title + "/" + artist, playlist.contains(artist.isEmpty() ? title : artist + " - " + title));
-            assertEquals(64, ((BitmapDrawable) ((ImageView) row.findViewById(R.id.songImage)).getDrawable()).getBitmap().getWidth());
         }
+        assertTrue(artworkShown(list));
+    }
+
+    /** Whether each row shows the station's 64-pixel artwork instead of the avatar placeholder. */
+    private static boolean artworkShown(ListView list) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ImageView image = list.getChildAt(i).findViewById(R.id.songImage);
+            if (((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() != 64) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Test
