@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,10 +33,20 @@ public class AppStart {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
         Intent started = shadowOf(activity).getNextStartedService();
+        final boolean[] updated = {false};
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updated[0] = true;
+            }
+        }, new IntentFilter(PlayerService.BROADCAST_UPDATE));
         Robolectric.buildService(PlayerService.class, started).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        Thread.sleep(2000);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The poll runs on its own thread; ten seconds at most for the station's answer.
+        for (int i = 0; i < 100 && !updated[0]; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         ListView list = activity.findViewById(R.id.lvMain);
         System.out.println("Screen: song history, " + list.getChildCount() + " rows");

@@ -82,7 +82,7 @@ public class StationTest {
     public void theNotificationShowsWhatTheStationPlays() throws Exception {
         open(Intent.ACTION_MAIN);
         PlayerServiceTest.start();
-        station = Station.start(PLAYLIST, 8765, 3000);
+        station = Station.start(PLAYLIST, 8765, 6000);
         long started = System.currentTimeMillis();
 
         poll(1);
@@ -92,7 +92,7 @@ public class StationTest {
         assertEquals("The Lanterns", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertNotNull(notification.getLargeIcon());
 
-        Thread.sleep(Math.max(0, started + 3100 - System.currentTimeMillis()));
+        Thread.sleep(Math.max(0, started + 6100 - System.currentTimeMillis()));
         poll(2);
         assertEquals(2, updates);
         assertEquals("Slow Tide", PlayerServiceTest.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
