@@ -90,6 +90,7 @@ public class PlayerService extends Service {
 
         stopForeground(true);
         stopSelf();
+        configSingleton.cancelCountDownTimer();
         configSingleton.resetInstance();
         super.onTaskRemoved(rootIntent);
     }
@@ -104,7 +105,8 @@ public class PlayerService extends Service {
          */
         networkStateReceiver = new NetworkStateReceiver();
         phoneSateReceiver = new PhoneStateReceiver();
-        // Registered here for the life of the service and unregistered in onTaskRemoved.
+        // Registered here for the life of the service and unregistered on INTENT_QUIT or in
+        // onTaskRemoved.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
@@ -130,7 +132,7 @@ public class PlayerService extends Service {
 
         Intent hIntent = new Intent(this, MainActivity.class);
         hIntent.setAction(INTENT_HISTORY);
-        hIntent.setFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        hIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         historyIntent = PendingIntent.getActivity(this, 0, hIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         int icon = configSingleton.getIsMusicPlaying() ? R.drawable.ic_play_arrow_white_24dp : R.drawable.ic_play_arrow_white_24dp;
@@ -220,10 +222,16 @@ public class PlayerService extends Service {
     }
 
     /**
-     * Called from the updater thread.
+     * Called from the updater thread; the shared builder is changed and built on the main thread,
+     * like in the play and stop listeners.
      */
-    private void updateNowPlaying(String track, String subtitle, Bitmap image) {
-        notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(track, subtitle, image).build());
+    private void updateNowPlaying(final String track, final String subtitle, final Bitmap image) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                notificationManager.notify(NOTIFICATION_ID, getUpdatedNotification(track, subtitle, image).build());
+            }
+        });
     }
 
     private Thread thread;
@@ -253,11 +261,23 @@ public class PlayerService extends Service {
             if (intent.getAction().equals(INTENT_PAUSE)) {
                 configSingleton.stopMedia();
             }
-            // Stops audio and polling, drops foreground status together with its notification, and
-            // ends the service.
+            // Stops audio, polling and the sleep timer, unregisters the receivers, releases the media
+            // session, drops foreground status together with its notification, and ends the service.
             if (intent.getAction().equals(INTENT_QUIT)) {
                 configSingleton.stopMedia();
-                thread.interrupt();
+                configSingleton.cancelCountDownTimer();
+                // A service that the system restarted has no updater thread.
+                if (thread != null) {
+                    thread.interrupt();
+                }
+                // As in onTaskRemoved, a receiver that is no longer registered throws.
+                try {
+                    unregisterReceiver(networkStateReceiver);
+                    unregisterReceiver(phoneSateReceiver);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                mSession.release();
                 stopForeground(true);
                 stopSelf();
             }
@@ -312,8 +332,9 @@ public class PlayerService extends Service {
                     @Override
                     public void run() {
                         // A poll already scheduled when the service quit must not post the
-                        // notification again.
+                        // notification again; the Looper quits so the thread ends.
                         if (thread.isInterrupted()) {
+                            Looper.myLooper().quit();
                             return;
                         }
                         JSONObject json = APIManager.getDataFromServer("NowPlaying");
@@ -322,14 +343,15 @@ public class PlayerService extends Service {
                                 JSONObject obj = json.getJSONObject("current_track");
                                 String title;
                                 String artist;
-                                // Titles of the form "Artist - Song" are split on " - ": "Band -
-                                // Tune" gives artist "Band" and title "Tune"; without the
-                                // separator the whole string is the title and the artist is empty.
+                                // Titles of the form "Artist - Song" are split on the first " - ":
+                                // "Band - Tune - Live" gives artist "Band" and title "Tune - Live";
+                                // without the separator the whole string is the title and the
+                                // artist is empty.
                                 if (!obj.getString("title").contains(" - ")) {
                                     title = obj.getString("title");
                                     artist = "";
                                 } else {
-                                    String[] separated = obj.getString("title").split(" - ");
+                                    String[] separated = obj.getString("title").split(" - ", 2);
                                     title = separated[1];
                                     artist = separated[0];
                                 }
@@ -350,6 +372,8 @@ public class PlayerService extends Service {
                         }
                         if (!thread.isInterrupted()) {
                             h.postDelayed(this, 5000);
+                        } else {
+                            Looper.myLooper().quit();
                         }
                     }
                 }, 5000);
@@ -371,10 +395,15 @@ public class PlayerService extends Service {
             if (cache.get(strURL) == null) {
                 URL url = new URL(strURL);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
-                myBitmap = BitmapFactory.decodeStream(input);
+                try {
+                    connection.setDoInput(true);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
+                    myBitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                } finally {
+                    connection.disconnect();
+                }
                 cache.put(strURL, myBitmap);
             }
 

@@ -66,7 +66,7 @@ public class SleepFragment extends Fragment {
         timerBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (timerBtn.getText() == "Stop") {
+                if (timerBtn.getText().toString().equals("Stop")) {
                     showPickers();
                     config.cancelCountDownTimer();
                     countDownTimer.cancel();
@@ -137,6 +137,17 @@ public class SleepFragment extends Fragment {
         });
         AlertDialog alert = adb.create();
         alert.show();
+    }
+
+    /**
+     * The countdown display holds this view; a new view continues from the time left in config.
+     */
+    @Override
+    public void onDestroyView() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroyView();
     }
 
     @Override

@@ -74,8 +74,8 @@ public class SongHistoryContentFragment extends Fragment {
 
     // Retrieve the song data from the server and add it to the list adapter.
     private void getHistory() {
-        // The network call and the parsing run on a new thread; only the adapter notification goes
-        // back to the UI thread.
+        // The network call and the parsing run on a new thread; only the list change and the
+        // adapter notification go back to the UI thread.
         new Thread() {
             public void run() {
                 JSONObject json = APIManager.getDataFromServer("History");
@@ -83,34 +83,38 @@ public class SongHistoryContentFragment extends Fragment {
                 if (json != null) {
                     try {
                         JSONArray obj = json.getJSONArray("tracks");
-                        // Cleared before refilling so repeated resumes do not add duplicate songs.
-                        songs.clear();
+                        // Filled here and handed to the adapter's list on the UI thread, which the
+                        // ListView reads.
+                        final ArrayList<Song> history = new ArrayList<>();
                         for (int i = 0; i < obj.length(); i++) {
                             JSONObject song = obj.getJSONObject(i);
                             String title;
                             String artist;
-                            // Same " - " split as the now-playing poll: the part before is the
-                            // artist and the part after is the title.
+                            // Same " - " split as the now-playing poll: the part before the first
+                            // one is the artist and the rest is the title.
                             if (!song.getString("title").contains(" - ")) {
                                 title = song.getString("title");
                                 artist = "";
                             } else {
-                                String[] separated = song.getString("title").split(" - ");
+                                String[] separated = song.getString("title").split(" - ", 2);
                                 title = separated[1];
                                 artist = separated[0];
                             }
-                            // The artwork URL is read only while live; large image and time are
-                            // always left empty.
+                            // The artwork URL is read only while live, and a track without one
+                            // keeps the placeholder; large image and time are always left empty.
                             if (config.getLive()) {
-                                songs.add(new Song(title, artist, song.getString("artwork_url"), "", ""));
+                                history.add(new Song(title, artist, song.optString("artwork_url"), "", ""));
                             } else {
-                                songs.add(new Song(title, artist, "", "", ""));
+                                history.add(new Song(title, artist, "", "", ""));
                             }
                         }
-                        // notifyDataSetChanged must run on the UI thread.
+                        // Cleared before refilling so repeated resumes do not add duplicate songs;
+                        // the list and notifyDataSetChanged must change on the UI thread.
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                songs.clear();
+                                songs.addAll(history);
                                 songHistoryListAdapter.notifyDataSetChanged();
                             }
                         });

@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
@@ -41,11 +40,11 @@ public class AppStart {
             }
         }, new IntentFilter(PlayerService.BROADCAST_UPDATE));
         Robolectric.buildService(PlayerService.class, started).create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        // The poll runs on its own thread; ten seconds at most for the station's answer.
+        // The poll runs on its own thread, five seconds on Robolectric's clock after the thread has
+        // scheduled it; the clock moves a second each tenth of a second, ten seconds at most.
         for (int i = 0; i < 100 && !updated[0]; i++) {
             Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         }
 
         ListView list = activity.findViewById(R.id.lvMain);

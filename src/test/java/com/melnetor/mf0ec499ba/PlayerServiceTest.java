@@ -103,6 +103,12 @@ public class PlayerServiceTest {
         return ((MediaSessionCompat) session.get(service)).getController().getPlaybackState().getState();
     }
 
+    private Thread pollThread() throws ReflectiveOperationException {
+        Field thread = PlayerService.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        return (Thread) thread.get(service);
+    }
+
     private boolean playing() {
         return ConfigSingleton.getInstance().getIsMusicPlaying();
     }
@@ -145,24 +151,44 @@ public class PlayerServiceTest {
     @Test
     public void quitStopsTheAudioRemovesTheNotificationAndEndsTheService() {
         send(service, PlayerService.INTENT_PLAY);
+        ConfigSingleton.getInstance().setCountDownTimer(60000, context);
         send(service, PlayerService.INTENT_QUIT);
 
         assertFalse(playing());
         assertNull(notification());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+        assertNull(ConfigSingleton.getInstance().getCountDownTimer());
     }
 
     @Test
-    public void removingTheTaskTearsTheServiceDown() {
+    public void quitEndsAServiceThatTheSystemRestartedWithoutAStart() {
+        PlayerService restarted = Robolectric.buildService(PlayerService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        send(restarted, PlayerService.INTENT_QUIT);
+
+        assertTrue(shadowOf(restarted).isStoppedBySelf());
+    }
+
+    @Test
+    public void removingTheTaskTearsTheServiceDown() throws Exception {
         ConfigSingleton config = ConfigSingleton.getInstance();
         send(service, PlayerService.INTENT_PLAY);
+        config.setCountDownTimer(60000, context);
         service.onTaskRemoved(new Intent(context, MainActivity.class));
+        // The next scheduled poll ends the thread.
+        for (int i = 0; i < 50 && pollThread().isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            pollThread().join(100);
+        }
 
         assertFalse(config.getIsMusicPlaying());
         assertNull(notification());
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
         assertNotSame(config, ConfigSingleton.getInstance());
+        assertFalse(pollThread().isAlive());
+        assertNull(config.getCountDownTimer());
     }
 
     @Test

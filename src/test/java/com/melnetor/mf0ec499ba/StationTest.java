@@ -31,8 +31,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import stubs.Station;
@@ -95,7 +97,7 @@ public class StationTest {
         Thread.sleep(Math.max(0, started + 6100 - System.currentTimeMillis()));
         poll(2);
         assertEquals(2, updates);
-        assertEquals("Slow Tide", PlayerServiceTest.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Slow Tide - Reprise", PlayerServiceTest.notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
@@ -117,6 +119,28 @@ public class StationTest {
             assertTrue(title + "/" + artist, playlist.contains(artist.isEmpty() ? title : artist + " - " + title));
         }
         assertTrue(artworkShown(list));
+    }
+
+    @Test
+    public void theLoadedHistoryReachesTheAdapterTogetherWithTheListView() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent(PlayerService.INTENT_HISTORY)).setup();
+        ListView list = screen.get().findViewById(R.id.lvMain);
+        // The first load finds the station down; the one after pause and resume fills the list.
+        Thread.sleep(300);
+        station = Station.start(PLAYLIST, 8765, 100);
+        Thread.sleep(600);
+        screen.pause().resume();
+        // Two seconds for the history thread: its result must not reach the adapter behind the
+        // ListView's back.
+        for (int i = 0; i < 40 && list.getCount() == list.getAdapter().getCount(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        for (int i = 0; i < 200 && list.getCount() == 0; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Files.readAllLines(PLAYLIST).size() - 1, list.getCount());
     }
 
     /** Whether each row shows the station's 64-pixel artwork instead of the avatar placeholder. */
