@@ -56,7 +56,7 @@ public class PlayerService extends Service {
     public static final String BROADCAST_AUDIO_STOP = "com.melnetor.mf0ec499ba.player.broadcast.audio.stop";
     private ConfigSingleton configSingleton;
     private NetworkStateReceiver networkStateReceiver;
-    private PhoneStateReceiver phoneSateReceiver;
+    private PhoneStateReceiver phoneStateReceiver;
     /**
      * Every startForeground and notify call uses this one id, so each update replaces the single
      * playback notification.
@@ -83,7 +83,7 @@ public class PlayerService extends Service {
         // registered; catching it lets the rest of the teardown run.
         try {
             unregisterReceiver(networkStateReceiver);
-            unregisterReceiver(phoneSateReceiver);
+            unregisterReceiver(phoneStateReceiver);
         } catch (Exception e ) {
             e.printStackTrace();
         }
@@ -104,11 +104,11 @@ public class PlayerService extends Service {
          * phone state, and network connection
          */
         networkStateReceiver = new NetworkStateReceiver();
-        phoneSateReceiver = new PhoneStateReceiver();
+        phoneStateReceiver = new PhoneStateReceiver();
         // Registered here for the life of the service and unregistered on INTENT_QUIT or in
         // onTaskRemoved.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(phoneSateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        registerReceiver(phoneStateReceiver, new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
 
         configSingleton = ConfigSingleton.getInstance();
 
@@ -273,7 +273,7 @@ public class PlayerService extends Service {
                 // As in onTaskRemoved, a receiver that is no longer registered throws.
                 try {
                     unregisterReceiver(networkStateReceiver);
-                    unregisterReceiver(phoneSateReceiver);
+                    unregisterReceiver(phoneStateReceiver);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -58,7 +58,7 @@ public class SleepFragment extends Fragment {
         // continues from the time left.
         if (config.getCountDownTimer() != null) {
             hidePickers();
-            startTimer(config.getCountDowndRemains());
+            startTimer(config.getCountDownRemains());
         } else {
             showPickers();
         }
