@@ -340,18 +340,18 @@ public class PlayerService extends Service {
                         JSONObject json = APIManager.getDataFromServer("NowPlaying");
                         if (json != null) {
                             try {
-                                JSONObject obj = json.getJSONObject("current_track");
+                                JSONObject currentTrack = json.getJSONObject("current_track");
                                 String title;
                                 String artist;
                                 // Titles of the form "Artist - Song" are split on the first " - ":
                                 // "Band - Tune - Live" gives artist "Band" and title "Tune - Live";
                                 // without the separator the whole string is the title and the
                                 // artist is empty.
-                                if (!obj.getString("title").contains(" - ")) {
-                                    title = obj.getString("title");
+                                if (!currentTrack.getString("title").contains(" - ")) {
+                                    title = currentTrack.getString("title");
                                     artist = "";
                                 } else {
-                                    String[] separated = obj.getString("title").split(" - ", 2);
+                                    String[] separated = currentTrack.getString("title").split(" - ", 2);
                                     title = separated[1];
                                     artist = separated[0];
                                 }
@@ -359,7 +359,7 @@ public class PlayerService extends Service {
                                 // artwork setting that is neither null nor "none"; otherwise the
                                 // station logo is shown.
                                 if (configSingleton.getLive() && configSingleton.getArtwork() != null && !configSingleton.getArtwork().equals("none")) {
-                                    updateNowPlaying(title, artist, getBitmapFromURL(obj.getString("artwork_url_large")));
+                                    updateNowPlaying(title, artist, getBitmapFromURL(currentTrack.getString("artwork_url_large")));
                                 } else {
                                     updateNowPlaying(title, artist, getBitmapFromURL(configSingleton.getLogoImage()));
                                 }

@@ -82,12 +82,12 @@ public class SongHistoryContentFragment extends Fragment {
                 ConfigSingleton config = ConfigSingleton.getInstance();
                 if (json != null) {
                     try {
-                        JSONArray obj = json.getJSONArray("tracks");
+                        JSONArray tracks = json.getJSONArray("tracks");
                         // Filled here and handed to the adapter's list on the UI thread, which the
                         // ListView reads.
                         final ArrayList<Song> history = new ArrayList<>();
-                        for (int i = 0; i < obj.length(); i++) {
-                            JSONObject song = obj.getJSONObject(i);
+                        for (int i = 0; i < tracks.length(); i++) {
+                            JSONObject song = tracks.getJSONObject(i);
                             String title;
                             String artist;
                             // Same " - " split as the now-playing poll: the part before the first
