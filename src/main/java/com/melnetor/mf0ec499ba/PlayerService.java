@@ -112,9 +112,7 @@ public class PlayerService extends Service {
 
         configSingleton = ConfigSingleton.getInstance();
 
-        Intent notificationIntent;
-
-        notificationIntent = new Intent(this, MainActivity.class);
+        Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setAction(ACTION_MAIN);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // All PendingIntents use request code 0; they stay distinct only because their actions

@@ -68,7 +68,7 @@ public class SongHistoryContentFragment extends Fragment {
         // enough to refresh the view.
         songHistoryListAdapter = new SongHistoryListAdapter(v.getContext(), songs);
 
-        ListView lvMain = (ListView) v.findViewById(R.id.lvMain);
+        ListView lvMain = v.findViewById(R.id.lvMain);
         lvMain.setAdapter(songHistoryListAdapter);
     }
 
